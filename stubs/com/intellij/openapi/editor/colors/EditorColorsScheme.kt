@@ -1,0 +1,4 @@
+// Stands in for the host's API.
+package com.intellij.openapi.editor.colors
+
+class EditorColorsScheme(val name: String)
