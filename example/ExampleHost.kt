@@ -67,7 +67,7 @@ fun main(args: Array<String>): Unit = runBlocking {
       withTimeoutOrNull(2.minutes) { scope.coroutineContext.job.children.forEach { it.join() } }
     }
     step("editor created") { extensions<NotebookEditorCreatedCallback>("jupyter.notebookEditorCreatedCallback").forEach { it.editorCreated(editor) } }
-    step("theme set up, then scheme ${args[1]}") {
+    step("theme set up, scheme ${args[1]}") {
       for (listener in extensions<JupyterThemeChangedListener>("jupyter.themeChangedListener")) {
         listener.setupTheme(editor, session)
         listener.colorSchemeChanged(editor, session, EditorColorsScheme(args[1]))

@@ -1,2 +1,2 @@
-# Stands in for the host's Python helpers module: the frame update policy that the plug-in sets.
+# Stands in for the host's Python helpers module.
 update_policy = None

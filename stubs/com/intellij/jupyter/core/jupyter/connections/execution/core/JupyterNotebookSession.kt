@@ -7,9 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 
 class JupyterNotebookSession(val project: Project, val virtualFile: BackedNotebookVirtualFile) {
-  val childrenDisposable = object : Disposable {
-    override fun dispose() {}
-  }
+  val childrenDisposable = object : Disposable { override fun dispose() {} }
   @Volatile private var killed = false
 
   fun checkIsKilled() = killed
