@@ -61,7 +61,6 @@ fun JupyterExecutionManager.submitSilentTask(executionContext: String, priority:
   }
 }
 
-// The host tells these of a notebook's kernel sessions and tasks.
 interface JupyterExecutionListener {
   suspend fun sessionCreated(session: JupyterNotebookSession)
   suspend fun sessionDeleted(session: JupyterNotebookSession)

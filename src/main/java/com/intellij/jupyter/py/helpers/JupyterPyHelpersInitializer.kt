@@ -29,12 +29,13 @@ object JupyterPyHelpersInitializer {
   private const val FORCE_OUTPUT_SUFFIX = "\n1"
 
   suspend fun initializeOnSessionCreated(project: Project, backedNotebookVirtualFile: BackedNotebookVirtualFile): Deferred<JupyterTaskExecutorResult>? {
-    // Any upload failure is logged and stops initialization. Null is returned and no command is
-    // sent to the kernel.
+    // Any upload failure but a cancellation is logged and stops initialization. Null is returned
+    // and no command is sent to the kernel.
     val pyLibsAreUploaded = try {
       PyLibsToRemoteUploader.uploadLibsToRemoteIfNeeded(project, backedNotebookVirtualFile)
     }
     catch (e: Throwable) {
+      if (Logger.shouldRethrow(e)) throw e
       Logger.getInstance(JupyterPyHelpersInitializer::class.java).error("Failed to init Jupyter Python utils libs during uploadLibsIfRequired ", e)
       return null
     }
