@@ -31,7 +31,7 @@ object JupyterPyHelpersInitializer {
   suspend fun initializeOnSessionCreated(project: Project, backedNotebookVirtualFile: BackedNotebookVirtualFile): Deferred<JupyterTaskExecutorResult>? {
     // Any upload failure but a cancellation is logged and stops initialization. Null is returned
     // and no command is sent to the kernel.
-    val pyLibsAreUploaded = try {
+    val uploadedLibsPathCommand = try {
       PyLibsToRemoteUploader.uploadLibsToRemoteIfNeeded(project, backedNotebookVirtualFile)
     }
     catch (e: Throwable) {
@@ -45,7 +45,7 @@ object JupyterPyHelpersInitializer {
     // remaining commands run in list order.
     val initializationCommands = listOfNotNull(
       JupyterDebugProcess.DONT_WRITE_BYTECODE,
-      pyLibsAreUploaded,
+      uploadedLibsPathCommand,
       jupyterUtilsContent,
       UpdatePolicyCommand.buildCommand()
     )
