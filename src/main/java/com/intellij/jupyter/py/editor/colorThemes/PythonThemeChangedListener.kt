@@ -89,7 +89,7 @@ internal class PythonThemeChangedListener : JupyterThemeChangedListener {
     }
     else {
       // The new editor scheme name wins over the UI theme name when one is given.
-      val ideThemeName = newColorScheme?.let { it.name } ?: LafManager.getInstance().currentUIThemeLookAndFeel.name
+      val ideThemeName = newColorScheme?.name ?: LafManager.getInstance().currentUIThemeLookAndFeel.name
       return "Synced_with_${formatThemeName(ideThemeName)}"
     }
   }
