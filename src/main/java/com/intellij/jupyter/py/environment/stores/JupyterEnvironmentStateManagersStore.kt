@@ -22,7 +22,7 @@ import org.jetbrains.annotations.TestOnly
 class JupyterEnvironmentStateManagersStore(
   private val project: Project
 ) {
-  private var environmentStateManagers = ConcurrentHashMap<BackedNotebookVirtualFile, JupyterEnvironmentStateManager>()
+  private val environmentStateManagers = ConcurrentHashMap<BackedNotebookVirtualFile, JupyterEnvironmentStateManager>()
 
   fun addEnvironmentStateManager(backedNotebookVirtualFile: BackedNotebookVirtualFile, parentDisposable: Disposable) {
     // Non-Python notebooks never get a manager, so every lookup for them returns null.
